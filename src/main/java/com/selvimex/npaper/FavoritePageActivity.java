@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import com.activeandroid.query.Select;
 import com.selvimex.npaper.adapters.RecyclerViewFavoriteAdapter;
-import com.selvimex.npaper.crop.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.selvimex.npaper.data_manager.DataManager;
 import com.selvimex.npaper.data_manager.FavoritePages;
 

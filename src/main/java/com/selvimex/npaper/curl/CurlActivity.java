@@ -55,7 +55,7 @@ import com.activeandroid.query.Select;
 import com.selvimex.npaper.IssueTableActivity;
 import com.selvimex.npaper.R;
 import com.selvimex.npaper.adapters.HorizontalImageAdapter;
-import com.selvimex.npaper.crop.Crop;
+import com.soundcloud.android.crop.Crop;
 import com.selvimex.npaper.data_manager.DataManager;
 import com.selvimex.npaper.data_manager.FavoritePages;
 import com.selvimex.npaper.data_manager.Issue;

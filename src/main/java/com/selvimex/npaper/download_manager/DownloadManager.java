@@ -335,7 +335,7 @@ public class DownloadManager {
                     MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded");
                     RequestBody body = RequestBody.create(mediaType, finalUrl);
                     Request request = new Request.Builder()
-                            .url("http://push.news-host.example/pushnotifications/addfcmtoken")
+                            .url(Config.pushUrl)
                             .post(body)
                             .addHeader("content-type", "application/x-www-form-urlencoded")
                             .addHeader("cache-control", "no-cache")
