@@ -20,6 +20,7 @@ public final class Cache {
     private static final Set<String> sTables = new HashSet<>();
 
     static void initialize(Context context) {
+        if (sDatabase != null && sDatabase.isOpen()) sDatabase.close();
         sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         sDatabase = sContext.openOrCreateDatabase("Application.db", Context.MODE_PRIVATE, null);
         sTables.clear();

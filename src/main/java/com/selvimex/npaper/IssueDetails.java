@@ -5,11 +5,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -395,6 +397,21 @@ public class IssueDetails extends Activity implements View.OnClickListener {
 
                 start();
 
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        DataManager.sharedManager().networkReceiver.context = this;
+        registerReceiver(DataManager.sharedManager().networkReceiver, filter);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        DataManager.sharedManager().networkReceiver.context = null;
+        unregisterReceiver(DataManager.sharedManager().networkReceiver);
     }
 
     /**

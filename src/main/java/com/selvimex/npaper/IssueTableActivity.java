@@ -580,6 +580,7 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         DataManager.sharedManager().networkReceiver.context = this;
         registerReceiver(DataManager.sharedManager().networkReceiver, filter);
+        registerReceiver(DataManager.updateDevice, new IntentFilter(UPDATE_DEVICE));
         refresh();
 
         // show or hide the links option checking
@@ -608,6 +609,7 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
         // longer in front.
         DataManager.sharedManager().networkReceiver.context = null;
         unregisterReceiver(DataManager.sharedManager().networkReceiver);
+        unregisterReceiver(DataManager.updateDevice);
     }
 
     /**
