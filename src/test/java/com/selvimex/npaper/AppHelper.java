@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,13 +23,16 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import newsserver.NewsServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -40,6 +42,7 @@ public class AppHelper {
 
     /** Starts the news server on a free port and points Config at it. */
     public static void startServer() throws Exception {
+        resumed.clear();
         server = new NewsServer(new File("stubs/server/data"));
         int port = server.start(0);
         Config.host = "http://127.0.0.1:" + port + "/api/?key=";
@@ -70,7 +73,7 @@ public class AppHelper {
     /** The start, then the store screen once it lists the server's two issues. */
     public static IssueTableActivity openStore() throws Exception {
         splash();
-        final IssueTableActivity store = Robolectric.buildActivity(IssueTableActivity.class).setup().get();
+        final IssueTableActivity store = launch(IssueTableActivity.class, new Intent());
         waitFor(() -> rows(store.issues_table) == 2);
         return store;
     }
@@ -111,16 +114,19 @@ public class AppHelper {
     }
 
     /**
-     * The connectivity change as Android delivers it: the network state is set, and the
-     * broadcast (with extras) goes to the registered receiver with the activity that registered it.
+     * The connectivity change as Android delivers it: the network state is set, and the broadcast
+     * (with extras) goes to the registered receiver with the resumed activity that registered it.
      */
     public static void network(Activity activity, boolean connected) {
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected);
-        List<BroadcastReceiver> receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent);
-        assertTrue("network receiver not registered", receivers.contains(DataManager.sharedManager().networkReceiver));
+        boolean registered = false;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            registered |= w.broadcastReceiver == DataManager.sharedManager().networkReceiver;
+        }
+        assertTrue("network receiver not registered by " + activity, registered);
         DataManager.sharedManager().networkReceiver.onReceive(activity, intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -132,11 +138,22 @@ public class AppHelper {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** Builds the activity that was started last from the given one. */
+    private static final Map<Activity, ActivityController<?>> resumed = new HashMap<>();
+
+    /** Builds, starts and resumes an activity, as Android does for an intent. */
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        resumed.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Pauses the given activity and launches the one it started last, as Android does. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertTrue("no " + type.getSimpleName() + " started", intent != null && intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<?> controller = resumed.remove(from);
+        if (controller != null) controller.pause();
+        return launch(type, intent);
     }
 
     public static int rows(ListView list) {
