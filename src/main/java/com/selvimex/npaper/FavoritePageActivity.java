@@ -232,6 +232,7 @@ public class FavoritePageActivity extends Activity implements View.OnClickListen
         about_button.setOnClickListener(this);
 
         findViewById(R.id.logout_button).setOnClickListener(this);
+        findViewById(R.id.support_button).setOnClickListener(this);
 
         RelativeLayout delete_all_button = (RelativeLayout) findViewById(R.id.delete_all_button);
         delete_all_button.setOnClickListener(new View.OnClickListener() {
