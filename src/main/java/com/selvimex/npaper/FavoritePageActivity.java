@@ -346,7 +346,7 @@ public class FavoritePageActivity extends Activity implements View.OnClickListen
 
                             String favoriteFilePath = "favoritePages"+"/"+selectedFavoritePage.page_id+"";
                             File favoriteFile = new File(getExternalFilesDir(""),favoriteFilePath);
-                            DataManager.sharedManager().deleteFiles(favoriteFile.getPath());
+                            favoriteFile.delete();
                             // The page must be removed from the list before the clamp below,
                             // because the clamp relies on the list's new size.
                             favoritePagesList.remove(selectedFavoritePage);
