@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListAdapter;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selvimex.npaper.data_manager.Issue;
 
@@ -28,16 +30,22 @@ public class StartApp {
             intent = shadowOf(splash).getNextStartedActivity();
         }
         IssueTableActivity store = Robolectric.buildActivity(IssueTableActivity.class, intent).setup().get();
-        AppHelper.waitFor(() -> store.findViewById(R.id.progress_bar_relative).getVisibility() != android.view.View.VISIBLE);
-        shadowOf(Looper.getMainLooper()).idle();
-        ListAdapter list = store.issues_table.getAdapter();
+        // the list is asked for on a background thread, which ends with refresh(); no server: empty
+        ListView list = store.issues_table;
+        for (int wait = 0; wait < 50 && list.getAdapter().getView(0, null, list).getTag() == null; wait++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         System.out.println("== Store screen ==");
-        if (IssueTableActivity.getAll().isEmpty()) {
-            System.out.println("(empty) " + store.getString(R.string.no_issues_to_display));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            Issue issue = (Issue) row.getTag();
+            if (issue == null) {
+                System.out.println(((TextView) row.findViewById(R.id.issue_title_view)).getText());
+            } else {
+                boolean read = row.findViewById(R.id.read_text_view).getVisibility() == View.VISIBLE;
+                System.out.println((i + 1) + ". " + issue.name + "  " + issue.pub_date + (read ? "  [Read]" : ""));
+            }
         }
-        for (Issue issue : IssueTableActivity.getAll()) {
-            System.out.println(issue.name + "  " + issue.pub_date + (issue.isDownloaded(issue) ? "  [read]" : ""));
-        }
-        System.out.println("(" + list.getCount() + " rows)");
     }
 }
