@@ -164,6 +164,7 @@ public class ReaderTest {
         assertEquals(137, p.height);
         assertEquals(32, p.leftMargin);
         assertEquals(51, p.topMargin);
+        assertNotNull(layout.getChildAt(0).getAnimation());
 
         tapRegion(r, layout, 2);
         Intent link = shadowOf(r).getNextStartedActivity();
