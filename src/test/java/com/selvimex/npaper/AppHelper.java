@@ -65,15 +65,19 @@ public class AppHelper {
         }
     }
 
-    /** Builds SplashActivity, which sets up the database and the settings. */
-    public static void splash() {
-        Robolectric.buildActivity(SplashActivity.class).setup();
+    /**
+     * Builds SplashActivity, which sets up the database and the settings, and waits for its timer
+     * to ask for the store screen; returns that intent.
+     */
+    public static Intent splash() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        return shadowOf(splash).getNextStartedActivity();
     }
 
     /** The start, then the store screen once it lists the server's two issues. */
     public static IssueTableActivity openStore() throws Exception {
-        splash();
-        final IssueTableActivity store = launch(IssueTableActivity.class, new Intent());
+        final IssueTableActivity store = launch(IssueTableActivity.class, splash());
         waitFor(() -> rows(store.issues_table) == 2);
         return store;
     }

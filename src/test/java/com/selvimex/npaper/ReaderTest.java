@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -164,7 +165,8 @@ public class ReaderTest {
         assertEquals(137, p.height);
         assertEquals(32, p.leftMargin);
         assertEquals(51, p.topMargin);
-        assertNotNull(layout.getChildAt(0).getAnimation());
+        // with show_links on, each region has run its green highlight
+        assertEquals(0x118E30, ((ColorDrawable) layout.getChildAt(0).getBackground()).getColor() & 0xFFFFFF);
 
         tapRegion(r, layout, 2);
         Intent link = shadowOf(r).getNextStartedActivity();

@@ -140,9 +140,9 @@ public class StoreTest {
 
     @Test
     public void deleteAllRemovesDownloadedIssuesAfterYesOnly() throws Exception {
-        splash();
+        Intent open = splash();
         download(RuntimeEnvironment.getApplication(), "101");
-        IssueTableActivity store = Robolectric.buildActivity(IssueTableActivity.class).setup().get();
+        IssueTableActivity store = launch(IssueTableActivity.class, open);
         waitFor(() -> rows(store.issues_table) == 2);
         View deleteAll = store.findViewById(R.id.delete_all_button);
         assertEquals(View.VISIBLE, deleteAll.getVisibility());
@@ -174,8 +174,7 @@ public class StoreTest {
 
     @Test
     public void panelsOpenAndCloseAndSwitchStoresShowLinks() throws Exception {
-        splash();
-        ActivityController<IssueTableActivity> c = Robolectric.buildActivity(IssueTableActivity.class).setup();
+        ActivityController<IssueTableActivity> c = Robolectric.buildActivity(IssueTableActivity.class, splash()).setup();
         IssueTableActivity store = c.get();
         View settings = store.findViewById(R.id.settings_view_layout);
         View menu = store.findViewById(R.id.menu_settings_layout);
@@ -220,9 +219,9 @@ public class StoreTest {
 
     @Test
     public void pushTokenIsSentOnOpenAndOnTheUpdateBroadcast() throws Exception {
-        splash();
+        Intent open = splash();
         DataManager.sharedManager().prefManager.edit().putString("push_token", "tok-1").commit();
-        IssueTableActivity store = Robolectric.buildActivity(IssueTableActivity.class).setup().get();
+        IssueTableActivity store = launch(IssueTableActivity.class, open);
         waitFor(() -> server.tokens.size() == 1);
         assertEquals("tok-1", server.tokens.get(0).get("token"));
         assertEquals("npaper", server.tokens.get(0).get("appname"));
@@ -233,8 +232,7 @@ public class StoreTest {
     @Test
     public void withNoServerTheStoreShowsTheEmptyCell() throws Exception {
         stopServer();
-        splash();
-        IssueTableActivity store = Robolectric.buildActivity(IssueTableActivity.class).setup().get();
+        IssueTableActivity store = launch(IssueTableActivity.class, splash());
         Thread.sleep(500);
         idle(100);
         assertEquals(1, rows(store.issues_table));
