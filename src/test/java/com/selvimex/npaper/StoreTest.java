@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,9 +139,9 @@ public class StoreTest {
 
     @Test
     public void deleteAllRemovesDownloadedIssuesAfterYesOnly() throws Exception {
-        Intent open = splash();
-        download(RuntimeEnvironment.getApplication(), "101");
-        IssueTableActivity store = launch(IssueTableActivity.class, open);
+        // the issues are stored and 101 downloaded; the store opens again, as from the reader
+        download(openStore(), "101");
+        IssueTableActivity store = launch(IssueTableActivity.class, new Intent());
         waitFor(() -> rows(store.issues_table) == 2);
         View deleteAll = store.findViewById(R.id.delete_all_button);
         assertEquals(View.VISIBLE, deleteAll.getVisibility());
