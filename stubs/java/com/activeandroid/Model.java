@@ -22,7 +22,6 @@ public abstract class Model {
                 Object value = field.get(this);
                 if (value == null) values.putNull(name);
                 else if (value instanceof Boolean) values.put(name, ((Boolean) value) ? 1 : 0);
-                else if (value instanceof Number) values.put(name, value.toString());
                 else values.put(name, value.toString());
             }
         } catch (IllegalAccessException e) {

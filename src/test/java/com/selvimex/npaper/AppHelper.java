@@ -130,7 +130,7 @@ public class AppHelper {
         for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
             registered |= w.broadcastReceiver == DataManager.sharedManager().networkReceiver;
         }
-        assertTrue("network receiver not registered by " + activity, registered);
+        assertTrue("network receiver not registered while " + activity + " is resumed", registered);
         DataManager.sharedManager().networkReceiver.onReceive(activity, intent);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -84,7 +84,6 @@ public class StoreTest {
         download(store, "101");
         File images = new File(store.getExternalFilesDir(""), "101/images");
         DataManager.sharedManager().deleteFiles(images.getPath());
-        row(store, 1).isDownloaded(row(store, 1));
         store.issues_table.getAdapter().getView(1, null, store.issues_table).performClick();
         next(store, IssueDetails.class);
         assertFalse(new File(store.getExternalFilesDir(""), "101").exists());
