@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -61,6 +62,11 @@ public class StoreTest {
         waitFor(() -> rows(store.issues_table) == 2);
         assertEquals("102", row(store, 0).issue_id);
         assertEquals("The Harbour Herald", row(store, 1).name);
+        waitFor(() -> store.issues_table.getChildCount() == 2);
+        View shown = store.issues_table.getChildAt(0);
+        ImageView cover = shown.findViewById(R.id.event_image);
+        assertEquals(shown.getHeight() - shown.getPaddingTop() - shown.getPaddingBottom(), cover.getHeight());
+        waitFor(() -> cover.getDrawable() != null);
     }
 
     @Test
