@@ -177,6 +177,8 @@ public class FavoritePageActivity extends Activity implements View.OnClickListen
                     // The panel is made visible before its slide-down starts, otherwise the
                     // animation would run on a hidden view.
                     settings_view_layout.setVisibility(View.VISIBLE);
+                    // the switch shows the stored value
+                    FavoritePageActivity.this.onClick(settings_view_layout);
                     slideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
                     layout = settings_view_layout.findViewById(R.id.settings_view_layout_container);
                     layout.startAnimation(slideDown);

@@ -198,9 +198,11 @@ public class IssueDetails extends Activity implements View.OnClickListener {
                                 // show it
                                 alertDialog.show();
 
-                                // Restores the button that goToIssue hid.
+                                // Restores the button that goToIssue hid, and releases the
+                                // orientation lock.
                                 downloadView.setVisibility(View.VISIBLE);
                                 timing_layout.setVisibility(View.INVISIBLE);
+                                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
                             }
                         });
@@ -231,8 +233,8 @@ public class IssueDetails extends Activity implements View.OnClickListener {
                             // calculate total megabytes progress
                             final float temp = (float) total / 1000000;
 
-                            // calculate progress percent
-                            final int progress_temp = (int) ((total * 100) / lenghtOfFile);
+                            // calculate progress percent; it stays 0 when the server gives no length
+                            final int progress_temp = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
 
                             // we have to change title and progress from UI thread
                             runOnUiThread(new Runnable() {
@@ -289,6 +291,12 @@ public class IssueDetails extends Activity implements View.OnClickListener {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // A download cancelled while it was unzipping opens no
+                                        // reader and leaves no folder behind.
+                                        if (isFinishing()) {
+                                            cleanFiles();
+                                            return;
+                                        }
                                         downloadView.setVisibility(View.VISIBLE);
                                         timing_layout.setVisibility(View.INVISIBLE);
 
@@ -353,6 +361,10 @@ public class IssueDetails extends Activity implements View.OnClickListener {
                                         // selectedIssue equals issue here, because goToIssue
                                         // assigns it before calling downloadIssue.
                                         cleanFiles();
+                                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                                        // the download can be tried again
+                                        downloadView.setVisibility(View.VISIBLE);
+                                        timing_layout.setVisibility(View.INVISIBLE);
                                     }
                                 });
                             }
@@ -386,6 +398,9 @@ public class IssueDetails extends Activity implements View.OnClickListener {
 
                             cleanFiles();
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+                            // the download can be tried again
+                            downloadView.setVisibility(View.VISIBLE);
+                            timing_layout.setVisibility(View.INVISIBLE);
 
                         }
                     });

@@ -440,10 +440,10 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
 
                                         if (sdcard.exists()) {
                                             DataManager.sharedManager().deleteFiles(sdcard.getPath());
-                                            // Clears all default shared preferences each time an
-                                            // existing issue folder is deleted.
+                                            // Removes the saved position of each issue whose folder
+                                            // is deleted; the settings stay.
                                             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(DataManager.sharedManager().issue_table_context);
-                                            sharedPrefs.edit().clear().apply();
+                                            sharedPrefs.edit().remove(issue.issue_id).apply();
                                         }
                                     }
                                     ArrayList<String> fileNamesArray = new ArrayList<String>();
@@ -570,9 +570,10 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
                 }
             }
         }
-        // With no saved pages the favorites tab has nothing to show, so the view switches to the
-        // store tab. issue_table_context is this activity, as set in onCreate.
-        if( favoritePagesList.size() == 0 ){
+        // With no saved pages the favorites tab has nothing to show, so if it is the tab on show
+        // the view switches to the store tab. issue_table_context is this activity, as set in
+        // onCreate.
+        if( favoritePagesList.size() == 0 && my_favorites_button.getTag().equals("1") ){
             ((IssueTableActivity)DataManager.sharedManager().issue_table_context).onClick(store_button);
         }
         // Registered here and unregistered in onPause, so the two calls must stay paired. Android
@@ -1004,7 +1005,6 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
      * dialog for a fixed 3000 ms before updating the issue state and refreshing the list.
      */
     public void deleteIssue(final Issue issue){
-        DataManager.sharedManager().trackEvent("Issue", "delete", issue.pub_date, -1);
         final AlertDialog dialog = new AlertDialog.Builder(IssueTableActivity.this).create();
 
         dialog.setTitle("");
@@ -1012,6 +1012,7 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
         dialog.setCancelable(false);
         dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.Yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
+                DataManager.sharedManager().trackEvent("Issue", "delete", issue.pub_date, -1);
                 try {
                     File sdcard = new File(getExternalFilesDir(""), "" + issue.issue_id);
                     DataManager.sharedManager().deleteFiles(sdcard.getPath());
@@ -1030,6 +1031,7 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
                         @Override
                         public void run() {
                             dialog.dismiss();
+                            time.cancel();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1104,7 +1106,8 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
     /**
      * Loads every Issue and sorts them newest first by pub_date read as yyyy-MM-dd, so
      * "2021-03-05" comes before "2020-12-31". The parsed Date is kept in pub_real_date on each
-     * issue. A pub_date that fails to parse is skipped here and leaves pub_real_date as it was.
+     * issue. A pub_date that is null or fails to parse leaves pub_real_date null, and such issues
+     * come last.
      */
     public static List<Issue> getAll(){
         List<Issue> tempList = new Select().from(Issue.class).execute();
@@ -1112,13 +1115,15 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
         for (Issue issue : tempList){
             try {
                 issue.pub_real_date =  simpleDateFormat.parse(issue.pub_date);
-            } catch (ParseException ignored) { }
+            } catch (ParseException | NullPointerException ignored) { }
         }
         Collections.sort(tempList, new Comparator<Issue>() {
             @Override
             public int compare(final Issue object1, final Issue object2) {
                 // The arguments are compared in reverse order (object2 against object1), which
-                // gives descending order, newest first.
+                // gives descending order, newest first. Issues without a date go last.
+                if (object1.pub_real_date == null || object2.pub_real_date == null)
+                    return (object1.pub_real_date == null ? 1 : 0) - (object2.pub_real_date == null ? 1 : 0);
                 return object2.pub_real_date.compareTo(object1.pub_real_date);
             }
         });

@@ -72,7 +72,7 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        // One instance is reused for every search tap; its word is overwritten each time.
+        // Each search tap gets its own instance, so a new word adds a row of its own.
         searchHistory = new SearchHistory();
         // load search history
         searchHistoryListArray = new Select().from(SearchHistory.class).execute();
@@ -88,7 +88,8 @@ public class SearchActivity extends AppCompatActivity {
                 // get edit text to string
                 String searchDataString = searchData.getText().toString();
 
-                // give string to object
+                // give string to a new object
+                searchHistory = new SearchHistory();
                 searchHistory.word = searchDataString;
 
                 // Words shorter than three characters, such as "ab", only play the slide
@@ -107,11 +108,13 @@ public class SearchActivity extends AppCompatActivity {
 
                     }
 
-                    // An existing word is added to the front of the in-memory list only; it is not
-                    // saved again, so no duplicate row is stored.
+                    // An existing word is moved to the front of the in-memory list only; it is not
+                    // saved again, so no duplicate row is stored. Nor is a word stored earlier in
+                    // this visit, which the list loaded at the start does not hold.
                     if (isFound) {
+                        searchHistoryListArray.remove(searchHistoryFound);
                         searchHistoryListArray.add(0, searchHistoryFound);
-                    } else {
+                    } else if (new Select().from(SearchHistory.class).where("word = ?", searchHistory.word).executeSingle() == null) {
                         searchHistory.save();
                     }
 

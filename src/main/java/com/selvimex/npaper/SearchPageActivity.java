@@ -1,7 +1,6 @@
 package com.selvimex.npaper;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -44,12 +43,10 @@ public class SearchPageActivity extends AppCompatActivity {
         shareIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The page image is on the server, so its address is shared as text.
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-                Uri phototUri = Uri.parse(DataManager.sharedManager().currentSnippet.edit);
-
-                shareIntent.setData(phototUri);
-                shareIntent.setType("image/*");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, phototUri);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, DataManager.sharedManager().currentSnippet.edit);
                 startActivity(Intent.createChooser(shareIntent, "Share Via"));
             }
         });

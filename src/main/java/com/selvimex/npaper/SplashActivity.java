@@ -85,15 +85,15 @@ public class SplashActivity extends Activity {
         }
 
         // Ticks every 500 ms from 0. total_time is checked before it grows, so it first exceeds
-        // 3000 on the eighth tick, at about 3500 ms. Until that tick cancels the task, the timer
-        // keeps running.
+        // 3000 on the eighth tick, at about 3500 ms. That tick cancels the timer, which ends its
+        // thread.
         Timer t = new Timer();
         t.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
                 if(total_time > 3000) {
-                    this.cancel();
+                    t.cancel();
 
                     Intent intent = new Intent(SplashActivity.this, IssueTableActivity.class);
                     startActivity(intent);

@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.activeandroid.query.Select;
@@ -139,10 +140,13 @@ public class FavoritesTest {
             idle(1000);
             assertEquals(View.GONE, panel.getVisibility());
         }
-        f.findViewById(R.id.show_links_button).performClick();
-        assertEquals("1", DataManager.sharedManager().prefManager.getString("show_links", ""));
+        // opened, the switch shows the stored "1"
+        f.findViewById(R.id.settings_button_image_view_favorite).performClick();
+        assertTrue(((Switch) f.findViewById(R.id.show_links_switch)).isChecked());
         f.findViewById(R.id.show_links_button).performClick();
         assertEquals("0", DataManager.sharedManager().prefManager.getString("show_links", ""));
+        f.findViewById(R.id.show_links_button).performClick();
+        assertEquals("1", DataManager.sharedManager().prefManager.getString("show_links", ""));
         f.findViewById(R.id.about_button).performClick();
         assertEquals("support@mail.example", chosen(f).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         f.findViewById(R.id.support_button).performClick();

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Message;
 import android.widget.TextView;
 
 import com.selvimex.npaper.curl.CurlActivity;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class IssueDetailsTest {
@@ -124,6 +127,25 @@ public class IssueDetailsTest {
         d2.findViewById(R.id.cancel_issue_details).performClick();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(d2.isFinishing());
+        waitFor(() -> !dir.exists());
+    }
+
+    @Test
+    public void cancelWhileUnzippingOpensNoReaderAndLeavesNoFolder() throws Exception {
+        IssueDetails d = details();
+        d.findViewById(R.id.download_view_layout).performClick();
+        // the main looper stands still, so the unzipped issue waits there to open the reader
+        File last = new File(dir, "images/4.jpg");
+        for (int wait = 0; wait < 500 && !last.exists(); wait++) Thread.sleep(20);
+        Thread.sleep(500);
+        d.findViewById(R.id.cancel_issue_details).performClick();
+        // Yes, answered before that
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        Message yes = ReflectionHelpers.getField(ReflectionHelpers.getField(dialog, "mAlert"), "mButtonPositiveMessage");
+        ((DialogInterface.OnClickListener) yes.obj).onClick(dialog, AlertDialog.BUTTON_POSITIVE);
+        idle(100);
+        assertTrue(d.isFinishing());
+        assertNull(shadowOf(d).getNextStartedActivity());
         waitFor(() -> !dir.exists());
     }
 

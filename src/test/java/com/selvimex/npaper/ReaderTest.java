@@ -248,9 +248,13 @@ public class ReaderTest {
         r.findViewById(R.id.delete_saved_issue_button).performClick();
         clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(dir.exists());
+        assertEquals(0, saved(r));
         r.findViewById(R.id.delete_saved_issue_button).performClick();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertFalse(dir.exists());
+        // only this issue's position goes; the settings stay
+        assertEquals(-1, saved(r));
+        assertEquals("1", DataManager.sharedManager().prefManager.getString("show_links", ""));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         waitFor(() -> r.isFinishing());
 
@@ -274,6 +278,8 @@ public class ReaderTest {
         assertEquals(1, r.mCurlView.getCurrentIndex());
         assertEquals(2, r.mCurlView.mPageProvider.getPageCount());
         assertEquals("The Harbour Herald , page: 3", details(r));
+        r.findViewById(R.id.crop_button).performClick();
+        assertTrue(shadowOf(r).getNextStartedActivity().getData().getPath().endsWith("101/images/3.jpg"));
         r.onSmallGalleryItemClick(3);
         idle(100);
         assertEquals(2, r.mCurlView.getCurrentIndex());
@@ -320,6 +326,11 @@ public class ReaderTest {
         network(cached, true);
         idle(100);
         assertEquals("Harbour opens new pier", ((TextView) cached.findViewById(R.id.article_title)).getText().toString());
+        // offline, the cached copy is shown and the loading dialog closes
+        MyArticleView offline = launch(MyArticleView.class, new Intent());
+        network(offline, false);
+        assertEquals("Harbour opens new pier", ((TextView) offline.findViewById(R.id.article_title)).getText().toString());
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
     }
 
     @Test

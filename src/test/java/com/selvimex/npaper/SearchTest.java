@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
@@ -91,6 +90,8 @@ public class SearchTest {
         assertEquals("harbour", new Select().from(SearchHistory.class).<SearchHistory>executeSingle().word);
         search(s, "council");
         assertEquals(2, results(s).getAdapter().getCount());
+        search(s, "council");
+        assertEquals(2, new Select().from(SearchHistory.class).execute().size());
     }
 
     @Test
@@ -135,8 +136,9 @@ public class SearchTest {
         snippet(list.getAdapter().getView(0, null, list), 0).performClick();
         SearchPageActivity page = next(s, SearchPageActivity.class);
         page.findViewById(R.id.share_icon).performClick();
-        Uri image = chosen(page).getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(image.toString().endsWith("/files/101/images/2.jpg"));
+        Intent share = chosen(page);
+        assertEquals("text/plain", share.getType());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("/files/101/images/2.jpg"));
         page.findViewById(R.id.download_details).performClick();
         IssueDetails details = next(page, IssueDetails.class);
         assertEquals("Title: The Harbour Herald", ((TextView) details.findViewById(R.id.issue_title_view)).getText().toString());

@@ -97,11 +97,17 @@ public class StoreTest {
 
     @Test
     public void libraryTabListsOnlyDownloadedIssues() throws Exception {
-        IssueTableActivity store = openStore();
+        ActivityController<IssueTableActivity> c = Robolectric.buildActivity(IssueTableActivity.class, splash()).setup();
+        IssueTableActivity store = c.get();
+        waitFor(() -> rows(store.issues_table) == 2);
         download(store, "102");
         store.findViewById(R.id.my_library_button).performClick();
         waitFor(() -> rows(store.issues_table) == 1 && row(store, 0) != null);
         assertEquals("102", row(store, 0).issue_id);
+        // coming back to the screen keeps the tab, with no saved pages too
+        c.pause().resume();
+        waitFor(() -> rows(store.issues_table) == 1 && row(store, 0) != null);
+        assertEquals("1", store.findViewById(R.id.my_library_button).getTag());
         store.findViewById(R.id.store_button).performClick();
         assertEquals(2, rows(store.issues_table));
     }
@@ -158,6 +164,7 @@ public class StoreTest {
         deleteAll.performClick();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertFalse(new File(store.getExternalFilesDir(""), "101").exists());
+        assertEquals("1", DataManager.sharedManager().prefManager.getString("show_links", ""));
         assertEquals(View.GONE, deleteAll.getVisibility());
         assertEquals("1", store.findViewById(R.id.store_button).getTag());
     }
@@ -252,6 +259,7 @@ public class StoreTest {
         Issue old = new Issue();
         old.issue_id = "99";
         old.pub_date = "2025-01-31";
+        old.publication_key = Config.key;
         old.save();
         List<Issue> all = IssueTableActivity.getAll();
         assertEquals("102", all.get(0).issue_id);
@@ -259,6 +267,14 @@ public class StoreTest {
         // an issue the server no longer lists is removed on the next list
         new DownloadManager().getIssuesList(Config.key);
         assertEquals(2, IssueTableActivity.getAll().size());
+        // another publication's issues stay; one with no readable date comes last
+        Issue other = new Issue();
+        other.issue_id = "7";
+        other.publication_key = "other";
+        other.pub_date = "soon";
+        other.save();
+        new DownloadManager().getIssuesList(Config.key);
+        assertEquals("7", IssueTableActivity.getAll().get(2).issue_id);
         // downloaded needs all three JSON files and images/
         Issue issue = IssueTableActivity.getAll().get(0);
         download(store, issue.issue_id);

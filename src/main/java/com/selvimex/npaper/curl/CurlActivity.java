@@ -226,9 +226,6 @@ public class CurlActivity extends Activity implements OnClickListener {
 		public void onClick(View view) {
 
 			deleteIssue(DataManager.sharedManager().currentIssue);
-			// This runs when the confirm dialog opens, before the user answers. clear() removes
-			// every key in the default preferences, including the saved positions of all issues.
-			preferences.edit().clear().apply();
 		}
 	});
 
@@ -528,7 +525,8 @@ public class CurlActivity extends Activity implements OnClickListener {
 
 	void updateFavoriteIcon() {
 
-		// Shows the filled icon only if selectedPage's page_id is among this issue's favourites.
+		// Shows the filled icon only if selectedPage's page_id is among this issue's favourites;
+		// selectedPage is null until the first page has been shown.
 		ImageView add_button = (ImageView) findViewById(R.id.add_button);
 		List<FavoritePages> favoritePagesArrayList =
 				new Select().from(FavoritePages.class).where("issue_id = ?", DataManager.sharedManager().currentIssue.issue_id).
@@ -536,7 +534,7 @@ public class CurlActivity extends Activity implements OnClickListener {
 
 		boolean found = false;
 		for (FavoritePages favoritePages : favoritePagesArrayList) {
-			if (favoritePages.page_id.equals(selectedPage.page_id)) {
+			if (selectedPage != null && favoritePages.page_id.equals(selectedPage.page_id)) {
 				found = true;
 				break;
 			}
@@ -1041,8 +1039,9 @@ public class CurlActivity extends Activity implements OnClickListener {
 
 		} else if (arg0.getId() == R.id.crop_button) {
 
+				// The selected page's list position, as the curl index counts spreads in landscape.
 				Uri uri = Uri.fromFile(new File(getExternalFilesDir(""), DataManager.sharedManager().currentIssue.issue_id + "/images/" +
-						(mCurlView.getCurrentIndex() + 1) + ".jpg"));
+						(imageAdapter.selectedPosition + 1) + ".jpg"));
 
 			// Every crop writes to the same cropped.jpg, replacing the previous one.
 			uri_output = Uri.fromFile(new File(getExternalFilesDir(""),"cropped.jpg"));
@@ -1107,15 +1106,14 @@ public class CurlActivity extends Activity implements OnClickListener {
 
 	public void copy(File src, File dst) throws Exception {
 		// FileOutputStream truncates dst, so an existing favourite copy is overwritten. The whole
-		// file is sent with one transferTo call from offset 0.
-		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
+		// file is sent with one transferTo call from offset 0; both streams close on a failure too.
+		try (FileInputStream inStream = new FileInputStream(src);
+			 FileOutputStream outStream = new FileOutputStream(dst)) {
 
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inStream.close();
-		outStream.close();
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		}
 	}
 
 	@Override
@@ -1281,7 +1279,6 @@ public class CurlActivity extends Activity implements OnClickListener {
 
 	public void deleteIssue(Issue issue) {
 
-		DataManager.sharedManager().trackEvent("Issue", "delete", issue.pub_date, -1);
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		dialog.setTitle(getResources().getString(R.string.confirm_delete));
 		dialog.setMessage(getResources().getString(R.string.permanently_remove_this_saved_issue));
@@ -1291,11 +1288,14 @@ public class CurlActivity extends Activity implements OnClickListener {
 			public void onClick(DialogInterface dialogInterface, int i) {
 
 
+				DataManager.sharedManager().trackEvent("Issue", "delete", issue.pub_date, -1);
 				try {
 					// Files are deleted before the progress dialog appears. The dialog then only
 					// waits 3 seconds before finish runs on the UI thread.
 					File sdcard = new File(getExternalFilesDir(""), "" + issue.issue_id);
 					DataManager.sharedManager().deleteFiles(sdcard.getPath());
+					// Only this issue's saved position goes with it.
+					preferences.edit().remove(issue.issue_id).apply();
 					dialog.dismiss();
 
 					// This ProgressDialog shadows the confirm dialog of the same name. The timer
@@ -1312,6 +1312,7 @@ public class CurlActivity extends Activity implements OnClickListener {
 						public void run() {
 
 							dialog.dismiss();
+							time.cancel();
 							runOnUiThread(new Runnable() {
 
 								@Override

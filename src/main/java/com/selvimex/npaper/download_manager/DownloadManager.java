@@ -79,13 +79,17 @@ public class DownloadManager {
                 ids.add(issue_id);
             }
 
-            // remove stored issues that are no longer in the list
+            // remove stored issues of this publication that are no longer in the list
             String placeholders = TextUtils.join(",", Collections.nCopies(ids.size(), "?"));
-            new Delete().from(Issue.class).where("issue_id NOT IN ("+placeholders + ")", ids.toArray()).execute();
+            ArrayList<Object> args = new ArrayList<Object>(ids);
+            args.add(paperKey);
+            new Delete().from(Issue.class).where("issue_id NOT IN ("+placeholders + ") AND publication_key = ?", args.toArray()).execute();
 
         }
         catch (Exception e) {
             e.printStackTrace();
+            // DataManager.getIssuesList reports the failure
+            throw new RuntimeException(e);
         }
     }
 
@@ -157,9 +161,8 @@ public class DownloadManager {
                                     ((SearchActivity) context).downloadFailed();
                                 }
                             });
-                            return;
                         }
-                        else if(context instanceof SearchActivity){
+                        if(context instanceof SearchActivity){
                             if(fragment != null && fragment instanceof SearchFragment) {
                                 ((SearchActivity) context).runOnUiThread(new Runnable() {
                                     @Override
@@ -289,9 +292,8 @@ public class DownloadManager {
                                 ((SearchActivity) context).downloadFailed();
                             }
                         });
-                        return;
                     }
-                    else if(context instanceof SearchActivity){
+                    if(context instanceof SearchActivity){
                         if(fragment != null && fragment instanceof SearchFragment) {
                             ((SearchActivity) context).runOnUiThread(new Runnable() {
                                 @Override
@@ -342,7 +344,7 @@ public class DownloadManager {
                             .addHeader("postman-token", "<postman-token>")
                             .build();
 
-                    client.newCall(request).execute();
+                    client.newCall(request).execute().close();
                 }
                 catch (Exception e) {
                 }

@@ -11,12 +11,9 @@ public class FileManager {
     public Object readObjectFromFile(Context usedContext, String filePathName) {
         Object objectRead = null;
 
-        try {
-            FileInputStream fis;
-            fis = usedContext.openFileInput(filePathName);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = usedContext.openFileInput(filePathName);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             objectRead = is.readObject();
-            is.close();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -27,10 +24,8 @@ public class FileManager {
 
     public boolean writeFileWithObject(Context usedContext, String filePathName, Object objectToSave,int writeFileContext) {
         boolean actionStatus = false;
-        try {
-            FileOutputStream fos;
-            fos = usedContext.openFileOutput(filePathName,writeFileContext);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = usedContext.openFileOutput(filePathName,writeFileContext);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(objectToSave);
             os.close();
             actionStatus = true;

@@ -76,7 +76,7 @@ public class MyArticleView extends Activity {
             public void onProgressChanged(WebView view, int progress) {
                 // Window progress runs from 0 to 10000 while the WebView reports 0 to 100, so 50%
                 // becomes 5000.
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
 
             }
         });
@@ -218,9 +218,16 @@ public class MyArticleView extends Activity {
     }
 
     /**
-     * The dialog cannot be cancelled, so only the OK button closes it.
+     * The dialog cannot be cancelled, so only the OK button closes it. The cached article, if
+     * any, is shown, and the loading dialog is closed either way.
      */
     public void internetConnectionLost(){
+        Article cached = (Article) new FileManager().readObjectFromFile(MyArticleView.this.getApplicationContext(), thisRegion.content_id + "_article.fis");
+        if (cached != null){
+            articleComplete(cached);
+        }
+        progressDialog.dismiss();
+
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
         // set title
