@@ -88,7 +88,13 @@ public class SearchTest {
         assertEquals("harbour", text.subSequence(text.getSpanStart(bold), text.getSpanEnd(bold)).toString().toLowerCase());
 
         assertEquals("harbour", new Select().from(SearchHistory.class).<SearchHistory>executeSingle().word);
-        search(s, "council");
+        // While the next word is searched, the shown list and its adapter keep the same rows.
+        ((EditText) s.findViewById(R.id.search_data_edit)).setText("council");
+        s.findViewById(R.id.search_icon).performClick();
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end && list.getCount() == list.getAdapter().getCount()) Thread.sleep(10);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitFor(() -> progress(s).getVisibility() == View.GONE);
         assertEquals(2, results(s).getAdapter().getCount());
         search(s, "council");
         assertEquals(2, new Select().from(SearchHistory.class).execute().size());

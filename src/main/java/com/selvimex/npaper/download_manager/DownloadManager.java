@@ -1,6 +1,8 @@
 package com.selvimex.npaper.download_manager;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
@@ -203,8 +205,9 @@ public class DownloadManager {
                     JSONObject npaper = rootObject.getJSONObject("npaper");
                     JSONObject data = npaper.getJSONObject("data");
                     JSONArray results = data.getJSONArray("results");
-                    DataManager.sharedManager().searchResultsList.clear();
-                    DataManager.sharedManager().tempSearchResults.clear();
+                    // Filled here and handed to DataManager on the main thread, so a list that
+                    // shows the last results never changes under it.
+                    final ArrayList<SearchResults> searchResultsList = new ArrayList<SearchResults>();
 
                     for(int i = 0; i < results.length(); i++){
                         JSONObject e = results.getJSONObject(i);
@@ -227,15 +230,15 @@ public class DownloadManager {
                             searchResults.snippet.add(article);
                         }
 
-                        DataManager.sharedManager().searchResultsList.add(searchResults);
+                        searchResultsList.add(searchResults);
                     }
 
                     //remove dubs
-                    ArrayList<SearchResults> tempItemsArray = new ArrayList<SearchResults>();
+                    final ArrayList<SearchResults> tempItemsArray = new ArrayList<SearchResults>();
 
-                    for (int i = 0; i < DataManager.sharedManager().searchResultsList.size(); i++) {
+                    for (int i = 0; i < searchResultsList.size(); i++) {
 
-                        SearchResults temp = DataManager.sharedManager().searchResultsList.get(i);
+                        SearchResults temp = searchResultsList.get(i);
 
                         boolean containedInFileds = false;
 
@@ -253,7 +256,13 @@ public class DownloadManager {
                         }
                     }
 
-                    DataManager.sharedManager().tempSearchResults = tempItemsArray;
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            DataManager.sharedManager().searchResultsList = searchResultsList;
+                            DataManager.sharedManager().tempSearchResults = tempItemsArray;
+                        }
+                    });
 
 
                     if(context instanceof SearchActivity){
