@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -77,9 +78,9 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
         // set the appFont on start time
         if (DataManager.sharedManager().appFont == null)
         {
-            // Default font when none has been set yet, where style 0 is Typeface.NORMAL. It must
-            // be in place before the setTypeface calls below.
-            DataManager.sharedManager().appFont = Typeface.create("sans-serif",0);
+            // Default font when none has been set yet. It must be in place before the
+            // setTypeface calls below.
+            DataManager.sharedManager().appFont = Typeface.create("sans-serif",Typeface.NORMAL);
         }
         // end of setting the appFont
 
@@ -339,7 +340,7 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
         webView.getSettings().setDomStorageEnabled(true);
         webView.loadUrl("file:///android_asset/ad.html");
         // A fully transparent background lets the layout behind the ad show through.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // end of init the Ad View
 
 

@@ -79,7 +79,7 @@ public class SearchActivity extends AppCompatActivity {
 
         // show keyboard
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         searchIconSave.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -44,7 +44,7 @@ public class SearchPageActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // The page image is on the server, so its address is shared as text.
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, DataManager.sharedManager().currentSnippet.edit);
                 startActivity(Intent.createChooser(shareIntent, "Share Via"));

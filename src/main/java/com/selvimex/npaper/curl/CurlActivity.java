@@ -883,7 +883,7 @@ public class CurlActivity extends Activity implements OnClickListener {
 			startActivity(pushIntent);
 		} else if (region.action.equals("7")) {
 			DataManager.sharedManager().trackEvent("Region", "hit", "OpenURL", -1);
-			Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(DataManager.sharedManager().currentRegion.url));
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(DataManager.sharedManager().currentRegion.url));
 			startActivity(browserIntent);
 		} else if (region.action.equals("4")) {
 		}
@@ -1119,8 +1119,8 @@ public class CurlActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Only a successful result with request code 6709 leads to sharing the cropped image.
-		if (requestCode == 6709 && resultCode == RESULT_OK) {
+		// Only a successful crop leads to sharing the cropped image.
+		if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK) {
 
 			Intent emailIntent=new Intent(Intent.ACTION_SEND);
 			emailIntent.setType("image/*");
@@ -1176,7 +1176,7 @@ public class CurlActivity extends Activity implements OnClickListener {
 		private Bitmap loadBitmap(int width, int height, int index) {
 
 			Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-			b.eraseColor(0xFFFFFFFF);
+			b.eraseColor(Color.WHITE);
 			Canvas c = new Canvas(b);
 			File image_file = new File(getExternalFilesDir(""), DataManager.sharedManager().currentIssue.issue_id +
 					"/images" + "/" + (index+1) + ".jpg");
@@ -1227,7 +1227,7 @@ public class CurlActivity extends Activity implements OnClickListener {
 			if (CurlActivity.this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 				front = loadBitmap(width, height, index);
 				page.setTexture(front, CurlPage.SIDE_FRONT);
-				page.setColor(Color.rgb(255, 255, 255), CurlPage.SIDE_BACK);
+				page.setColor(Color.WHITE, CurlPage.SIDE_BACK);
 			} else {
 				// Spread i has image file 2i+1.jpg on its front and 2i+2.jpg on its back. Portrait
 				// pages have a plain white back.

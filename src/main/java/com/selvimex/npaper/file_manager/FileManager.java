@@ -22,9 +22,9 @@ public class FileManager {
         return objectRead;
     }
 
-    public boolean writeFileWithObject(Context usedContext, String filePathName, Object objectToSave,int writeFileContext) {
+    public boolean writeFileWithObject(Context usedContext, String filePathName, Object objectToSave,int fileMode) {
         boolean actionStatus = false;
-        try (FileOutputStream fos = usedContext.openFileOutput(filePathName,writeFileContext);
+        try (FileOutputStream fos = usedContext.openFileOutput(filePathName,fileMode);
              ObjectOutputStream os = new ObjectOutputStream(fos)) {
             os.writeObject(objectToSave);
             os.close();

@@ -3,6 +3,7 @@ package com.selvimex.npaper.smallviews;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -132,7 +133,7 @@ public class MyArticleView extends Activity {
         webview.getSettings().setBuiltInZoomControls( true);
         // Pinch zoom stays enabled while the on-screen zoom buttons are hidden.
         // setDisplayZoomControls exists only from API 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             class CallZoom {
                 public void zoomOff() {
                     webview.getSettings().setDisplayZoomControls(false);
@@ -166,7 +167,7 @@ public class MyArticleView extends Activity {
         FileManager filemgr = new FileManager();
         // The article is written to the cache on every render. hasInternetConnection reads it back
         // from this file name.
-        filemgr.writeFileWithObject(MyArticleView.this.getApplicationContext(), thisRegion.content_id + "_article.fis", article_data, 0);
+        filemgr.writeFileWithObject(MyArticleView.this.getApplicationContext(), thisRegion.content_id + "_article.fis", article_data, Context.MODE_PRIVATE);
 
         // Posting to the view runs the rendering on the UI thread, so this method can be called
         // from another thread.
