@@ -88,12 +88,12 @@ public class FavoritePageActivity extends Activity implements View.OnClickListen
         });
 
 
-        TextView settings_textView1 = (TextView) findViewById(R.id.settings_menu_button_view);
-        settings_textView1.setTypeface(DataManager.sharedManager().appFont);
+        TextView settingsMenuButtonView = (TextView) findViewById(R.id.settings_menu_button_view);
+        settingsMenuButtonView.setTypeface(DataManager.sharedManager().appFont);
 
-        TextView settings_textView2 = (TextView) findViewById(R.id.cancel_menu_button);
-        settings_textView2.setTypeface(DataManager.sharedManager().appFont);
-        settings_textView2.setOnClickListener(new View.OnClickListener() {
+        TextView settingsText = (TextView) findViewById(R.id.cancel_menu_button);
+        settingsText.setTypeface(DataManager.sharedManager().appFont);
+        settingsText.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -103,15 +103,15 @@ public class FavoritePageActivity extends Activity implements View.OnClickListen
                     Animation slideUP = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_settings);
                     slideUP.setAnimationListener(new Animation.AnimationListener() {
                         @Override
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
                         }
 
                         @Override
-                        public void onAnimationRepeat(Animation arg0) {
+                        public void onAnimationRepeat(Animation animation) {
                         }
 
                         @Override
-                        public void onAnimationEnd(Animation arg0) {
+                        public void onAnimationEnd(Animation animation) {
 
                             // The panel is hidden only when the slide-up ends, so it stays on
                             // screen while it animates out.
@@ -126,16 +126,16 @@ public class FavoritePageActivity extends Activity implements View.OnClickListen
             }
         });
 
-        settings_textView2 = (TextView) findViewById(R.id.delete_all_button_text);
-        settings_textView2.setTypeface(DataManager.sharedManager().appFont);
-        settings_textView2 = (TextView) findViewById(R.id.show_links_button_text);
-        settings_textView2.setTypeface(DataManager.sharedManager().appFont);
-        settings_textView2 = (TextView) findViewById(R.id.support_button_text);
-        settings_textView2.setTypeface(DataManager.sharedManager().appFont);
-        settings_textView2 = (TextView) findViewById(R.id.about_button_text);
-        settings_textView2.setTypeface(DataManager.sharedManager().appFont);
-        settings_textView2 = (TextView) findViewById(R.id.logout_button_text);
-        settings_textView2.setTypeface(DataManager.sharedManager().appFont);
+        settingsText = (TextView) findViewById(R.id.delete_all_button_text);
+        settingsText.setTypeface(DataManager.sharedManager().appFont);
+        settingsText = (TextView) findViewById(R.id.show_links_button_text);
+        settingsText.setTypeface(DataManager.sharedManager().appFont);
+        settingsText = (TextView) findViewById(R.id.support_button_text);
+        settingsText.setTypeface(DataManager.sharedManager().appFont);
+        settingsText = (TextView) findViewById(R.id.about_button_text);
+        settingsText.setTypeface(DataManager.sharedManager().appFont);
+        settingsText = (TextView) findViewById(R.id.logout_button_text);
+        settingsText.setTypeface(DataManager.sharedManager().appFont);
 
         // Tapping the dimmed background outside the container closes the panel, like the cancel
         // button.
@@ -147,10 +147,10 @@ public class FavoritePageActivity extends Activity implements View.OnClickListen
 
                     Animation slideUP = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_settings);
                     slideUP.setAnimationListener(new Animation.AnimationListener() {
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
                         }
 
-                        public void onAnimationRepeat(Animation arg0) {
+                        public void onAnimationRepeat(Animation animation) {
                         }
 
                         @Override
@@ -187,13 +187,13 @@ public class FavoritePageActivity extends Activity implements View.OnClickListen
                 {
                     Animation slideUP = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_up_settings);
                     slideUP.setAnimationListener(new Animation.AnimationListener(){
-                        public void onAnimationStart(Animation arg0) {
+                        public void onAnimationStart(Animation animation) {
                         }
 
-                        public void onAnimationRepeat(Animation arg0) {
+                        public void onAnimationRepeat(Animation animation) {
                         }
 
-                        public void onAnimationEnd(Animation arg0) {
+                        public void onAnimationEnd(Animation animation) {
                             settings_view_layout.setVisibility(View.GONE);
                         }
                     });
@@ -396,11 +396,11 @@ public class FavoritePageActivity extends Activity implements View.OnClickListen
 
                 // Only the page's pdfPath string is shared as plain text, not the file itself.
                 String share_text = selectedFavoritePage.pdfPath;
-                Intent intent2= new Intent();
-                intent2.setAction(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, share_text);
-                startActivity(Intent.createChooser(intent2, "Share via"));
+                Intent shareIntent= new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, share_text);
+                startActivity(Intent.createChooser(shareIntent, "Share via"));
             }
         });
 

@@ -159,10 +159,9 @@ public class IssueDetails extends Activity implements View.OnClickListener {
                     final long lenghtOfFile = conexion.getContentLength();
 
                     // show total size of .zip
-                    final float myLong;
                     // Decimal megabytes for the progress text, so 25,000,000 bytes shows as 25.00.
                     // The no-space dialog divides by 1024*1024 instead and shows 23.84.
-                    myLong = (float) lenghtOfFile / 1000000;
+                    final float totalMegabytes = (float) lenghtOfFile / 1000000;
 
                     long internal = issueDir.getFreeSpace();
 
@@ -231,18 +230,18 @@ public class IssueDetails extends Activity implements View.OnClickListener {
                             total += count;
 
                             // calculate total megabytes progress
-                            final float temp = (float) total / 1000000;
+                            final float downloadedMegabytes = (float) total / 1000000;
 
                             // calculate progress percent; it stays 0 when the server gives no length
-                            final int progress_temp = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
+                            final int progress = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
 
                             // we have to change title and progress from UI thread
                             runOnUiThread(new Runnable() {
                                               @Override
                                               public void run() {
 
-                                                  progress_bar.setProgress(progress_temp);
-                                                  measure_text.setText(String.format("%.2f", temp) + " / " + String.format("%.2f", myLong) + " MB");
+                                                  progress_bar.setProgress(progress);
+                                                  measure_text.setText(String.format("%.2f", downloadedMegabytes) + " / " + String.format("%.2f", totalMegabytes) + " MB");
                                                   downloading_text_view.setVisibility(View.INVISIBLE);
 
                                                   // tint progress bar red

@@ -414,7 +414,7 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
         deleteAllButton = (RelativeLayout)findViewById(R.id.delete_all_button);
         deleteAllButton.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -437,10 +437,10 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
                                     for (Issue issue : issuesArray){
                                         // Each issue's files live in a folder named after its
                                         // issue_id under the app's external files directory.
-                                        File sdcard = new File(getExternalFilesDir(""), "" + issue.issue_id);
+                                        File issueDir = new File(getExternalFilesDir(""), "" + issue.issue_id);
 
-                                        if (sdcard.exists()) {
-                                            DataManager.sharedManager().deleteFiles(sdcard.getPath());
+                                        if (issueDir.exists()) {
+                                            DataManager.sharedManager().deleteFiles(issueDir.getPath());
                                             // Removes the saved position of each issue whose folder
                                             // is deleted; the settings stay.
                                             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(DataManager.sharedManager().issue_table_context);
@@ -737,9 +737,9 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
      * four tab tags and loads its own adapter.
      */
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View view) {
         //MENU BUTTONS
-        if(arg0 == store_button){
+        if(view == store_button){
             menuImageView.performClick();
             if(menuSettingsLayout.getVisibility() == View.GONE){
                 menuSettingsLayout.setVisibility(View.VISIBLE);
@@ -798,7 +798,7 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
             }
 
         }
-        else if (arg0 == my_library_button){
+        else if (view == my_library_button){
 
             menuImageView.performClick();
             if(menuSettingsLayout.getVisibility() == View.GONE){
@@ -833,7 +833,7 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
             videos_button.setTag("0");
             getDownloadedIssues();
         }
-        else if (arg0 == my_favorites_button){
+        else if (view == my_favorites_button){
 
             menuImageView.performClick();
             if(menuSettingsLayout.getVisibility() == View.GONE){
@@ -881,7 +881,7 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
                 deleteAllButton.setVisibility(View.VISIBLE);
             }
         }
-        else if ((arg0.getId() == R.id.videos_button) ){
+        else if ((view.getId() == R.id.videos_button) ){
             // Does nothing when videos is already the tab on show.
             if(videos_button.getTag().equals("0")) {
                 store_button.setTag("0");
@@ -902,7 +902,7 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
                 videos_adapter.notifyDataSetChanged();
             }
         }
-        else if(arg0 == settingsViewLayout || arg0.getId() == R.id.settings_view_layout){
+        else if(view == settingsViewLayout || view.getId() == R.id.settings_view_layout){
             String show_what_links = DataManager.sharedManager().prefManager.getString("show_links", "0");
 
             Switch showLinks = (Switch)findViewById(R.id.show_links_switch);
@@ -915,9 +915,9 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
                 showLinks.setChecked(true);
             }
         }
-        else if (arg0.getId() == R.id.show_links_button){
+        else if (view.getId() == R.id.show_links_button){
             // handle the links switch
-            Switch showLinks = (Switch)arg0.findViewById(R.id.show_links_switch);
+            Switch showLinks = (Switch)view.findViewById(R.id.show_links_switch);
             if (showLinks.isChecked()){
 
                 showLinks.setChecked(false);
@@ -926,16 +926,16 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
                 showLinks.setChecked(true);
             }
         }
-        else if (arg0.getId() == R.id.about_button){
+        else if (view.getId() == R.id.about_button){
 
             // About button
         }
-        else if (arg0.getId() == R.id.share_button) {
+        else if (view.getId() == R.id.share_button) {
 
             if(my_favorites_button.getTag().equals("1")){
-                Intent intent2 = new Intent();
-                intent2.setAction(Intent.ACTION_SEND_MULTIPLE);
-                intent2.setType("text/plain");
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                shareIntent.setType("text/plain");
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 // current_array and current_array_selected are parallel lists. A file is shared
                 // only where the flag at the same index is 1.
@@ -947,22 +947,22 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
                         uris.add(u);
                     }
                 }
-                intent2.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                startActivity(Intent.createChooser(intent2, "Share via"));
+                shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                startActivity(Intent.createChooser(shareIntent, "Share via"));
             }else{
                 // Outside the favorites tab, only the current issue's URL is shared, as plain
                 // text.
                 String share_text = DataManager.sharedManager().currentIssue.url;
-                Intent intent2 = new Intent();
-                intent2.setAction(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, share_text);
-                startActivity(Intent.createChooser(intent2, "Share via"));
+                Intent shareIntent = new Intent();
+                shareIntent.setAction(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, share_text);
+                startActivity(Intent.createChooser(shareIntent, "Share via"));
             }
         }
 
         // support
-        if(arg0 == supportButtonLayout){
+        if(view == supportButtonLayout){
             Intent i = new Intent(Intent.ACTION_SEND);
             // The message/rfc822 type asks the chooser for mail apps.
             i.setType("message/rfc822");
@@ -1015,8 +1015,8 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
             public void onClick(DialogInterface dialogInterface, int i) {
                 DataManager.sharedManager().trackEvent("Issue", "delete", issue.pub_date, -1);
                 try {
-                    File sdcard = new File(getExternalFilesDir(""), "" + issue.issue_id);
-                    DataManager.sharedManager().deleteFiles(sdcard.getPath());
+                    File issueDir = new File(getExternalFilesDir(""), "" + issue.issue_id);
+                    DataManager.sharedManager().deleteFiles(issueDir.getPath());
 
                     dialog.dismiss();
                     // This local dialog shadows the confirmation dialog that was dismissed just
@@ -1073,24 +1073,23 @@ public class IssueTableActivity extends FragmentActivity implements View.OnClick
 
         Issue issue = DataManager.sharedManager().currentIssue;
 
-        File sdcard1 = new File(getExternalFilesDir(""), "" + issue.issue_id );
-        File zipFile1 = new File(getExternalFilesDir(""), issue.issue_id + "/" + issue.issue_id + ".zip");
+        File issueDir = new File(getExternalFilesDir(""), "" + issue.issue_id );
+        File zipFile = new File(getExternalFilesDir(""), issue.issue_id + "/" + issue.issue_id + ".zip");
         File article_list_json = new File(getExternalFilesDir(""), issue.issue_id + "/articles_list.json");
         File publication_list_json = new File(getExternalFilesDir(""), issue.issue_id + "/publication_list.json");
         File regions_list_json = new File(getExternalFilesDir(""), issue.issue_id + "/regions_list.json");
         File images_dir = new File(getExternalFilesDir(""), issue.issue_id + "/images");
 
         // The empty branch is intended: a complete folder is left as it is.
-        if(!zipFile1.exists() && article_list_json.exists() && publication_list_json.exists() && regions_list_json.exists() && images_dir.exists()){
+        if(!zipFile.exists() && article_list_json.exists() && publication_list_json.exists() && regions_list_json.exists() && images_dir.exists()){
         }else{
             issue.isDownloaded(issue);
-            File sdcard = new File(getExternalFilesDir(""), "" + issue.issue_id);
-            DataManager.sharedManager().deleteFiles(sdcard.getPath());
+            DataManager.sharedManager().deleteFiles(issueDir.getPath());
         }
 
-        // sdcard1 was built before the delete, but exists() checks the disk now, so it sees the
+        // issueDir was built before the delete, but exists() checks the disk now, so it sees the
         // deletion above.
-        if(sdcard1.exists()){
+        if(issueDir.exists()){
             DataManager.sharedManager().trackEvent("Issue", "read", issue.pub_date, -1);
             DataManager.sharedManager().currentIssue = issue;
             Intent pushIntent = new Intent(this, CurlActivity.class);

@@ -83,22 +83,22 @@ public class IssueSearchAdapter extends BaseAdapter {
 
 		// Each matching entry adds one page block with its own snippets.
 		for (i = 0; i < DataManager.sharedManager().searchResultsList.size(); i++) {
-			final SearchResults searchResults1 = DataManager.sharedManager().searchResultsList.get(i);
+			final SearchResults pageResults = DataManager.sharedManager().searchResultsList.get(i);
 
-			if (searchResults.issue_id.equals(searchResults1.issue_id)) {
+			if (searchResults.issue_id.equals(pageResults.issue_id)) {
 				View resultsV = inflater.inflate(R.layout.results_item, null);
 
 				// Every snippet is counted, including those whose text is "null". Pages with 3 and
 				// 2 snippets show "5 results".
-				totalResults += searchResults1.snippet.size();
+				totalResults += pageResults.snippet.size();
 
 				LinearLayout snippetContainer = (LinearLayout) (resultsV.findViewById(R.id.snippet_container));
 				TextView issuePageNumber = (TextView) (resultsV.findViewById(R.id.issue_page_number));
 
 				snippetContainer.removeAllViews();
 
-				for (j = 0; j < searchResults1.snippet.size(); j++) {
-					final ArticleSearch snippet = searchResults1.snippet.get(j);
+				for (j = 0; j < pageResults.snippet.size(); j++) {
+					final ArticleSearch snippet = pageResults.snippet.get(j);
 					// A snippet whose text is "null" hides its whole page block, not just that one
 					// snippet.
 					if (snippet.snippet.equals("null")) {
@@ -116,7 +116,7 @@ public class IssueSearchAdapter extends BaseAdapter {
 							snippetText.setLayoutParams(params);
 						}
 
-						if (searchResults1.snippet.size() == 1) {
+						if (pageResults.snippet.size() == 1) {
 							snippetSeparator.setVisibility(View.GONE);
 						} else {
 							snippetSeparator.setVisibility(View.VISIBLE);
@@ -124,7 +124,7 @@ public class IssueSearchAdapter extends BaseAdapter {
 
 						// This check overrides the one above. A separator shows under every
 						// snippet but the last, so 3 snippets get 2 separators.
-						if (j + 1 == searchResults1.snippet.size()) {
+						if (j + 1 == pageResults.snippet.size()) {
 							snippetSeparator.setVisibility(View.GONE);
 						} else {
 							snippetSeparator.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public class IssueSearchAdapter extends BaseAdapter {
 						snippetV.setOnClickListener(new View.OnClickListener() {
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View view) {
 								// The screens started below read currentSnippet and currentIssue,
 								// so both are set before starting them.
 								DataManager.sharedManager().currentSnippet = snippet;
@@ -145,7 +145,7 @@ public class IssueSearchAdapter extends BaseAdapter {
 
 								DataManager.sharedManager().currentIssue = issue;
 
-								File sdcard = new File(context.getExternalFilesDir(""), "" + issue.issue_id);
+								File issueDir = new File(context.getExternalFilesDir(""), "" + issue.issue_id);
 								File zipFile = new File(context.getExternalFilesDir(""), issue.issue_id + "/" + issue.issue_id + ".zip");
 								File article_list_json = new File(context.getExternalFilesDir(""), issue.issue_id + "/articles_list.json");
 								File publication_list_json = new File(context.getExternalFilesDir(""), issue.issue_id + "/publication_list.json");
@@ -157,14 +157,13 @@ public class IssueSearchAdapter extends BaseAdapter {
 
 								} else {
 									issue.isDownloaded(issue);
-									File file = new File(context.getExternalFilesDir(""), "" + issue.issue_id);
 
-									// Once the folder is removed, the sdcard check below fails,
+									// Once the folder is removed, the issueDir check below fails,
 									// and the tap opens SearchPageActivity instead of the reader.
-									DataManager.sharedManager().deleteFiles(file.getPath());
+									DataManager.sharedManager().deleteFiles(issueDir.getPath());
 								}
 
-								if (sdcard.exists()) {
+								if (issueDir.exists()) {
 									DataManager.sharedManager().trackEvent("Issue", "read", issue.pub_date, -1);
 									DataManager.sharedManager().currentIssue = issue;
 
@@ -188,7 +187,7 @@ public class IssueSearchAdapter extends BaseAdapter {
 					}
 				}
 				// Shows the page of this entry, e.g. "Page 5".
-				issuePageNumber.setText("Page " + searchResults1.page_num);
+				issuePageNumber.setText("Page " + pageResults.page_num);
 
 				resultsContainer.addView(resultsV);
 			}

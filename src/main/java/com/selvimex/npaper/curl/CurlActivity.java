@@ -181,11 +181,11 @@ public class CurlActivity extends Activity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				String share_text = DataManager.sharedManager().currentIssue.url;
-				Intent intent2 = new Intent();
-				intent2.setAction(Intent.ACTION_SEND);
-				intent2.setType("text/plain");
-				intent2.putExtra(Intent.EXTRA_TEXT, share_text);
-				startActivity(Intent.createChooser(intent2, "Share via"));
+				Intent shareIntent = new Intent();
+				shareIntent.setAction(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, share_text);
+				startActivity(Intent.createChooser(shareIntent, "Share via"));
 			}
 		});
 
@@ -309,10 +309,10 @@ public class CurlActivity extends Activity implements OnClickListener {
 		ImageView add_button = (ImageView) findViewById(R.id.add_button);
 		add_button.setOnClickListener(this);
 
-		DisplayMetrics display = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(display);
-		screenWidth = display.widthPixels;
-		screenHeight = display.heightPixels;
+		DisplayMetrics displayMetrics = new DisplayMetrics();
+		this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+		screenWidth = displayMetrics.widthPixels;
+		screenHeight = displayMetrics.heightPixels;
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		bars_view = (RelativeLayout) findViewById(R.id.bars_view_over);
@@ -321,7 +321,7 @@ public class CurlActivity extends Activity implements OnClickListener {
 		hide_show_bars.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				// The region overlays are cleared whenever the bars are toggled. onPageTurn
 				// rebuilds them on the next settled page.
@@ -341,18 +341,18 @@ public class CurlActivity extends Activity implements OnClickListener {
 					AnimationListener animation_listener = new AnimationListener() {
 
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 
 							bars_view.setVisibility(View.GONE);
 							topBarLayout.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void onAnimationRepeat(Animation arg0) {
+						public void onAnimationRepeat(Animation animation) {
 						}
 
 						@Override
-						public void onAnimationStart(Animation arg0) {
+						public void onAnimationStart(Animation animation) {
 						}
 					};
 					TranslateAnimation animation1 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f,
@@ -406,7 +406,7 @@ public class CurlActivity extends Activity implements OnClickListener {
 		mid_bars.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				if (bars_view.getVisibility() == View.VISIBLE)
 					hide_show_bars.performClick();
@@ -415,11 +415,11 @@ public class CurlActivity extends Activity implements OnClickListener {
 
 		firstRun = false;
 
-		Display display1 = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 
 		Point size = new Point();
 
-		display1.getSize(size);
+		display.getSize(size);
 		int screenWidth = size.x;
 
 		// The local screenWidth from Display.getSize shadows the field, and this listener captures
@@ -962,9 +962,9 @@ public class CurlActivity extends Activity implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 
-		if (arg0.getId() == R.id.support_button) {
+		if (view.getId() == R.id.support_button) {
 
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("message/rfc822");
@@ -990,9 +990,9 @@ public class CurlActivity extends Activity implements OnClickListener {
 				alertDialog.show();
 
 			}
-		} else if (arg0.getId() == R.id.show_links_switch) {
+		} else if (view.getId() == R.id.show_links_switch) {
 
-			Switch showLinksSwitch = (Switch) arg0.findViewById(R.id.show_links_switch);
+			Switch showLinksSwitch = (Switch) view.findViewById(R.id.show_links_switch);
 			SharedPreferences.Editor editore = DataManager.sharedManager().prefManager.edit();
 
 			if (showLinksSwitch.isChecked()) {
@@ -1003,7 +1003,7 @@ public class CurlActivity extends Activity implements OnClickListener {
 				editore.putString("show_links", "1");
 			}
 			editore.apply();
-		} else if (arg0.getId() == R.id.about_button) {
+		} else if (view.getId() == R.id.about_button) {
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("message/rfc822");
 			i.putExtra(Intent.EXTRA_EMAIL, new String[] { "info@publisher.example" });
@@ -1028,16 +1028,16 @@ public class CurlActivity extends Activity implements OnClickListener {
 				alertDialog.show();
 
 			}
-		} else if (arg0.getId() == R.id.share_button) {
+		} else if (view.getId() == R.id.share_button) {
 			// Shares the page's pdfPath as plain text, not a file.
 			String share_text = selectedPage.pdfPath;
-			Intent intent2 = new Intent();
-			intent2.setAction(Intent.ACTION_SEND);
-			intent2.setType("text/plain");
-			intent2.putExtra(Intent.EXTRA_TEXT, share_text);
-			startActivity(Intent.createChooser(intent2, "Share via"));
+			Intent shareIntent = new Intent();
+			shareIntent.setAction(Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, share_text);
+			startActivity(Intent.createChooser(shareIntent, "Share via"));
 
-		} else if (arg0.getId() == R.id.crop_button) {
+		} else if (view.getId() == R.id.crop_button) {
 
 				// The selected page's list position, as the curl index counts spreads in landscape.
 				Uri uri = Uri.fromFile(new File(getExternalFilesDir(""), DataManager.sharedManager().currentIssue.issue_id + "/images/" +
@@ -1047,7 +1047,7 @@ public class CurlActivity extends Activity implements OnClickListener {
 			uri_output = Uri.fromFile(new File(getExternalFilesDir(""),"cropped.jpg"));
 			Crop.of(uri,uri_output).asSquare().start(this);
 
-		} else if (arg0.getId() == R.id.add_button) {
+		} else if (view.getId() == R.id.add_button) {
 
 			// Toggles the favourite state of the page at the adapter's selected position. A match
 			// on page_id removes the copied file and the row. Otherwise the row is saved only if
@@ -1070,10 +1070,10 @@ public class CurlActivity extends Activity implements OnClickListener {
 				FavoritePages favoritePagesFound = new FavoritePages();
 
 				for (int a = 0; a < favoritePagesList.size(); a++) {
-					FavoritePages favoritePages1 = favoritePagesList.get(a);
-					if (favoritePages1.page_id.equals(page.page_id)) {
+					FavoritePages savedPage = favoritePagesList.get(a);
+					if (savedPage.page_id.equals(page.page_id)) {
 						isFound = true;
-						favoritePagesFound = favoritePages1;
+						favoritePagesFound = savedPage;
 						break;
 					}
 				}
@@ -1126,10 +1126,10 @@ public class CurlActivity extends Activity implements OnClickListener {
 			emailIntent.setType("image/*");
 			emailIntent.putExtra(Intent.EXTRA_DONT_KILL_APP,  true);
 			try {
-				Intent intent2 = new Intent();
-				intent2.setAction(Intent.ACTION_VIEW);
+				Intent viewIntent = new Intent();
+				viewIntent.setAction(Intent.ACTION_VIEW);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					intent2.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					viewIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					File file = new File(Crop.getOutput(data).getPath());
 					Uri contentUri = FileProvider.getUriForFile(CurlActivity.this,
 							"com.your.package"+".fileProvider",
@@ -1292,8 +1292,8 @@ public class CurlActivity extends Activity implements OnClickListener {
 				try {
 					// Files are deleted before the progress dialog appears. The dialog then only
 					// waits 3 seconds before finish runs on the UI thread.
-					File sdcard = new File(getExternalFilesDir(""), "" + issue.issue_id);
-					DataManager.sharedManager().deleteFiles(sdcard.getPath());
+					File issueDir = new File(getExternalFilesDir(""), "" + issue.issue_id);
+					DataManager.sharedManager().deleteFiles(issueDir.getPath());
 					// Only this issue's saved position goes with it.
 					preferences.edit().remove(issue.issue_id).apply();
 					dialog.dismiss();

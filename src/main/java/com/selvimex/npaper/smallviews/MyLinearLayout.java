@@ -37,7 +37,7 @@ public class MyLinearLayout extends LinearLayout {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
 
             }
 
