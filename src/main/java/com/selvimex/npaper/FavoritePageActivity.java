@@ -172,15 +172,13 @@ public class FavoritePageActivity extends Activity implements View.OnClickListen
             @Override
             public void onClick(View view) {
                 if(settings_view_layout.getVisibility()==View.GONE) {
-                    View layout;
-                    Animation slideDown;
                     // The panel is made visible before its slide-down starts, otherwise the
                     // animation would run on a hidden view.
                     settings_view_layout.setVisibility(View.VISIBLE);
                     // the switch shows the stored value
                     FavoritePageActivity.this.onClick(settings_view_layout);
-                    slideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
-                    layout = settings_view_layout.findViewById(R.id.settings_view_layout_container);
+                    Animation slideDown = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.slide_down);
+                    View layout = settings_view_layout.findViewById(R.id.settings_view_layout_container);
                     layout.startAnimation(slideDown);
                 }
                 else

@@ -23,10 +23,10 @@ public class SearchPageActivity extends AppCompatActivity {
         // screen as its context.
         DownloadManager.context = this;
 
-        pageImageView = (ImageView) (findViewById(R.id.page_image_view));
-        ImageView shareIcon = (ImageView) (findViewById(R.id.share_icon));
-        ImageView backIcon = (ImageView) (findViewById(R.id.back_icon));
-        ImageView downloadIcon = (ImageView) (findViewById(R.id.download_details));
+        pageImageView = (ImageView) findViewById(R.id.page_image_view);
+        ImageView shareIcon = (ImageView) findViewById(R.id.share_icon);
+        ImageView backIcon = (ImageView) findViewById(R.id.back_icon);
+        ImageView downloadIcon = (ImageView) findViewById(R.id.download_details);
 
         downloadIcon.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -51,11 +51,11 @@ public class HorizontalImageAdapter extends RecyclerView.Adapter<HorizontalImage
         MyViewHolder(View view) {
             super(view);
 
-            favoriteImage = (ImageView) (view.findViewById(R.id.favorite_image));
-            smallGalleryLayout = (RelativeLayout) (view.findViewById(R.id.small_gallery_layout));
-            imageView = (ImageView) (view.findViewById(R.id.icon_image));
-            textView = (TextView) (view.findViewById(R.id.number_page));
-            numberPageLayout = (RelativeLayout) (view.findViewById(R.id.number_page_layout));
+            favoriteImage = (ImageView) view.findViewById(R.id.favorite_image);
+            smallGalleryLayout = (RelativeLayout) view.findViewById(R.id.small_gallery_layout);
+            imageView = (ImageView) view.findViewById(R.id.icon_image);
+            textView = (TextView) view.findViewById(R.id.number_page);
+            numberPageLayout = (RelativeLayout) view.findViewById(R.id.number_page_layout);
         }
     }
 

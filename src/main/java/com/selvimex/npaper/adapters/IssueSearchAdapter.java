@@ -44,11 +44,11 @@ public class IssueSearchAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return (null);
+		return null;
 	}
 
 	public long getItemId(int position) {
-		return (0);
+		return 0;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -57,11 +57,11 @@ public class IssueSearchAdapter extends BaseAdapter {
 		// convertView is ignored and a new row is inflated on each call, so each row starts from
 		// fresh views.
 		View v = inflater.inflate(R.layout.search_article_item, null);
-		ImageView issueImageView = (ImageView) (v.findViewById(R.id.issue_image_view));
-		TextView issueTitleText = (TextView) (v.findViewById(R.id.issue_title_text));
-		TextView issueDate = (TextView) (v.findViewById(R.id.issue_date));
-		TextView issueResults = (TextView) (v.findViewById(R.id.issue_results));
-		LinearLayout resultsContainer = (LinearLayout) (v.findViewById(R.id.results_container));
+		ImageView issueImageView = (ImageView) v.findViewById(R.id.issue_image_view);
+		TextView issueTitleText = (TextView) v.findViewById(R.id.issue_title_text);
+		TextView issueDate = (TextView) v.findViewById(R.id.issue_date);
+		TextView issueResults = (TextView) v.findViewById(R.id.issue_results);
+		LinearLayout resultsContainer = (LinearLayout) v.findViewById(R.id.results_container);
 
 		// The issue must already be stored locally, since its fields are read without a null
 		// check.
@@ -92,8 +92,8 @@ public class IssueSearchAdapter extends BaseAdapter {
 				// 2 snippets show "5 results".
 				totalResults += pageResults.snippet.size();
 
-				LinearLayout snippetContainer = (LinearLayout) (resultsV.findViewById(R.id.snippet_container));
-				TextView issuePageNumber = (TextView) (resultsV.findViewById(R.id.issue_page_number));
+				LinearLayout snippetContainer = (LinearLayout) resultsV.findViewById(R.id.snippet_container);
+				TextView issuePageNumber = (TextView) resultsV.findViewById(R.id.issue_page_number);
 
 				snippetContainer.removeAllViews();
 
@@ -105,8 +105,8 @@ public class IssueSearchAdapter extends BaseAdapter {
 						resultsV.setVisibility(View.GONE);
 					} else {
 						View snippetV = inflater.inflate(R.layout.snippet_item, null);
-						TextView snippetText = (TextView) (snippetV.findViewById(R.id.snippet_text_view));
-						LinearLayout snippetSeparator = (LinearLayout) (snippetV.findViewById(R.id.snippet_separator));
+						TextView snippetText = (TextView) snippetV.findViewById(R.id.snippet_text_view);
+						LinearLayout snippetSeparator = (LinearLayout) snippetV.findViewById(R.id.snippet_separator);
 
 						// Only the first snippet gets these margins, in pixels: 50 left and 26
 						// bottom.

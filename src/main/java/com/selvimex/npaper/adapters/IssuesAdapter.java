@@ -38,11 +38,11 @@ public class IssuesAdapter extends BaseAdapter implements View.OnClickListener {
 	}
 
 	public Object getItem(int position) {
-		return (null);
+		return null;
 	}
 
 	public long getItemId(int position) {
-		return (0);
+		return 0;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -58,8 +58,8 @@ public class IssuesAdapter extends BaseAdapter implements View.OnClickListener {
 			Issue issue = issues.get(position);
 
 			View v = inflater.inflate(R.layout.cell_issue, null);
-			ImageView event_image = (ImageView) (v.findViewById(R.id.event_image));
-			TextView readTextView = (TextView) (v.findViewById(R.id.read_text_view));
+			ImageView event_image = (ImageView) v.findViewById(R.id.event_image);
+			TextView readTextView = (TextView) v.findViewById(R.id.read_text_view);
 
 			// The read label appears only for downloaded issues. Its own empty listener takes taps
 			// on the label, so the row's onClick does not run there.

@@ -46,11 +46,11 @@ public class MyFavoritesAdapter extends BaseAdapter implements View.OnClickListe
 	}
 
 	public Object getItem(int position) {
-		return (null);
+		return null;
 	}
 
 	public long getItemId(int position) {
-		return (0);
+		return 0;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
@@ -58,7 +58,7 @@ public class MyFavoritesAdapter extends BaseAdapter implements View.OnClickListe
 		if (issuesFavoriteArray.size() == 0) {
 			View v = inflater.inflate(R.layout.cell_issue_empty, null);
 
-			TextView textView = (TextView) (v.findViewById(R.id.issue_title_view));
+			TextView textView = (TextView) v.findViewById(R.id.issue_title_view);
 			textView.setText(context.getString(R.string.sorry_there_are_no_favourite_pages_to_display));
 
 			return v;
@@ -66,19 +66,19 @@ public class MyFavoritesAdapter extends BaseAdapter implements View.OnClickListe
 			View v = inflater.inflate(R.layout.cell_issue_favorites, null);
 			Issue issue = issuesFavoriteArray.get(position);
 
-			TextView favoriteIssueText = (TextView) (v.findViewById(R.id.issue_title_text));
+			TextView favoriteIssueText = (TextView) v.findViewById(R.id.issue_title_text);
 
 			// Ascending page_num puts the thumbnails in page order from left to right.
 			List<FavoritePages> favoritePagesArrayList = new Select().from(FavoritePages.class).where("issue_id = ?", issue.issue_id).orderBy("page_num ASC").execute();
 
-			LinearLayout horizontalLayout = (LinearLayout) (v.findViewById(R.id.horizontal_layout));
+			LinearLayout horizontalLayout = (LinearLayout) v.findViewById(R.id.horizontal_layout);
 			horizontalLayout.removeAllViews();
 
 			for (int i = 0; i < favoritePagesArrayList.size(); i++) {
 				FavoritePages favoritePages = favoritePagesArrayList.get(i);
 
 				View v2 = inflater.inflate(R.layout.horizontal_scroll_view_items, null);
-				ImageView horizontalLayoutImage = (ImageView) (v2.findViewById(R.id.event_image_1));
+				ImageView horizontalLayoutImage = (ImageView) v2.findViewById(R.id.event_image_1);
 
 				// Image files are named by page_id alone, e.g. favoritePages/17, inside the folder
 				// SplashActivity creates.

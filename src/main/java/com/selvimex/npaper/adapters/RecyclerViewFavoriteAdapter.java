@@ -41,10 +41,10 @@ public class RecyclerViewFavoriteAdapter extends RecyclerView.Adapter<RecyclerVi
 
         MyViewHolder(View view) {
             super(view);
-            favoriteImage = (ImageView) (view.findViewById(R.id.favorite_image));
-            smallGalleryLayout = (RelativeLayout) (view.findViewById(R.id.small_gallery_layout));
-            imageView = (ImageView) (view.findViewById(R.id.icon_image));
-            textView = (TextView) (view.findViewById(R.id.number_page));
+            favoriteImage = (ImageView) view.findViewById(R.id.favorite_image);
+            smallGalleryLayout = (RelativeLayout) view.findViewById(R.id.small_gallery_layout);
+            imageView = (ImageView) view.findViewById(R.id.icon_image);
+            textView = (TextView) view.findViewById(R.id.number_page);
         }
     }
 

@@ -36,7 +36,7 @@ public class SearchHistoryAdapter extends BaseAdapter implements View.OnClickLis
 	}
 
 	public long getItemId(int position) {
-		return (0);
+		return 0;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -40,11 +40,11 @@ public class VideosAdapter extends BaseAdapter {
 	}
 
 	public Object getItem(int position) {
-		return (null);
+		return null;
 	}
 
 	public long getItemId(int position) {
-		return (0);
+		return 0;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

@@ -397,7 +397,7 @@ public class CurlActivity extends Activity implements OnClickListener {
 
 				}
 				updateFavoriteIcon();
-				((HorizontalImageAdapter) (small_gallery.getAdapter())).notifyDataSetChanged();
+				small_gallery.getAdapter().notifyDataSetChanged();
 			}
 		});
 
@@ -599,15 +599,13 @@ public class CurlActivity extends Activity implements OnClickListener {
 					Page thisPage = DataManager.sharedManager().currentIssue.pages.get(mCurlView.getCurrentIndex());
 					selectedPage = thisPage;
 					selectedPosition = mCurlView.getCurrentIndex();
-					double image_width = Double.parseDouble(thisPage.width);
-					double image_height = Double.parseDouble(thisPage.height);
 					DisplayMetrics displayMetrics = new DisplayMetrics();
 					getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 					double y = displayMetrics.heightPixels;
 					double x = displayMetrics.widthPixels;
-					double a = image_width;
-					double b = image_height;
+					double a = Double.parseDouble(thisPage.width);
+					double b = Double.parseDouble(thisPage.height);
 					double imgRatio = a / b;
 					double maxRatio = x / y;
 
@@ -691,11 +689,8 @@ public class CurlActivity extends Activity implements OnClickListener {
 						Page thisPage = DataManager.sharedManager().currentIssue.pages.get(mCurlView.getCurrentIndex() * 2 - 1);
 						selectedPage = thisPage;
 						selectedPosition = mCurlView.getCurrentIndex() * 2 - 1;
-						double image_width = Double.parseDouble(thisPage.width);
-						double image_height = Double.parseDouble(thisPage.height);
-
-						double a = image_width;
-						double b = image_height;
+						double a = Double.parseDouble(thisPage.width);
+						double b = Double.parseDouble(thisPage.height);
 						double imgRatio = a / b;
 						double maxRatio = x / y;
 
@@ -738,11 +733,8 @@ public class CurlActivity extends Activity implements OnClickListener {
 						Page thisPage = DataManager.sharedManager().currentIssue.pages.get(mCurlView.getCurrentIndex() * 2);
 						selectedPage = thisPage;
 						selectedPosition = mCurlView.getCurrentIndex() * 2;
-						double image_width = Double.parseDouble(thisPage.width);
-						double image_height = Double.parseDouble(thisPage.height);
-
-						double a = image_width;
-						double b = image_height;
+						double a = Double.parseDouble(thisPage.width);
+						double b = Double.parseDouble(thisPage.height);
 						double imgRatio = a / b;
 						double maxRatio = x / y;
 
@@ -866,11 +858,9 @@ public class CurlActivity extends Activity implements OnClickListener {
 				// Same page-to-spread mapping as onSmallGalleryItemClick; page_num is used as a
 				// list position.
 				if (page % 2 == 0) {
-					int pageIndex = page / 2;
-					mCurlView.setCurrentIndex(pageIndex);
+					mCurlView.setCurrentIndex(page / 2);
 				} else {
-					int pageIndex = page / 2 + 1;
-					mCurlView.setCurrentIndex(pageIndex);
+					mCurlView.setCurrentIndex(page / 2 + 1);
 				}
 			}
 
@@ -933,13 +923,10 @@ public class CurlActivity extends Activity implements OnClickListener {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// Hands the current curl index to the next instance across a configuration change.
-		final int pageIndex = mCurlView.getCurrentIndex();
-		return pageIndex;
+		return mCurlView.getCurrentIndex();
 	}
 
 	public void hasInternetConnection() {
-
-		return;
 	}
 
 	public void internetConnectionLost() {
@@ -1256,11 +1243,9 @@ public class CurlActivity extends Activity implements OnClickListener {
 					// the same odd/even rule as onSmallGalleryItemClick. Position 7 becomes spread
 					// 4 and position 6 becomes spread 3. Position 0 stays 0.
 					if (mCurlView.getCurrentIndex() % 2 == 0) {
-						int page_index = mCurlView.getCurrentIndex() / 2;
-						mCurlView.setCurrentIndex(page_index);
+						mCurlView.setCurrentIndex(mCurlView.getCurrentIndex() / 2);
 					} else {
-						int page_index = mCurlView.getCurrentIndex() / 2 + 1;
-						mCurlView.setCurrentIndex(page_index);
+						mCurlView.setCurrentIndex(mCurlView.getCurrentIndex() / 2 + 1);
 
 					}
 
@@ -1270,8 +1255,7 @@ public class CurlActivity extends Activity implements OnClickListener {
 
 				if (mCurlView.getCurrentIndex() != 0) {
 
-					int page_index = mCurlView.getCurrentIndex();
-					mCurlView.setCurrentIndex(page_index);
+					mCurlView.setCurrentIndex(mCurlView.getCurrentIndex());
 				}
 			}
 		}

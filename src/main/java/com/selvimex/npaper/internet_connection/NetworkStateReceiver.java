@@ -42,40 +42,32 @@ public class NetworkStateReceiver extends BroadcastReceiver
 					// The type checks are independent. A context that matches none of them only
 					// changes the flag.
 					if (context instanceof IssueTableActivity){
-						IssueTableActivity issueTableActivityContext = (IssueTableActivity)context;
-						issueTableActivityContext.hasInternetConnection();
+						((IssueTableActivity) context).hasInternetConnection();
 					}
 					if (context instanceof CurlActivity) {
-						CurlActivity currentContext = (CurlActivity) context;
-						currentContext.hasInternetConnection();
+						((CurlActivity) context).hasInternetConnection();
 					}
 					if (context instanceof IssueDetails) {
-						IssueDetails currentContext = (IssueDetails) context;
-						currentContext.hasInternetConnection();
+						((IssueDetails) context).hasInternetConnection();
 					}
 					if (context instanceof MyArticleView) {
-						MyArticleView currentContext = (MyArticleView) context;
-						currentContext.hasInternetConnection();
+						((MyArticleView) context).hasInternetConnection();
 					}
 
 				}
 				else{
 					DataManager.sharedManager().hasInternet = false;
 					if (context instanceof IssueTableActivity){
-						IssueTableActivity issueTableActivityContext = (IssueTableActivity)context;
-						issueTableActivityContext.internetConnectionLost();
+						((IssueTableActivity) context).internetConnectionLost();
 					}
 					if (context instanceof CurlActivity) {
-						CurlActivity currentContext = (CurlActivity) context;
-						currentContext.internetConnectionLost();
+						((CurlActivity) context).internetConnectionLost();
 					}
 					if (context instanceof IssueDetails) {
-						IssueDetails currentContext = (IssueDetails) context;
-						currentContext.internetConnectionLost();
+						((IssueDetails) context).internetConnectionLost();
 					}
 					if (context instanceof MyArticleView) {
-						MyArticleView currentContext = (MyArticleView) context;
-						currentContext.internetConnectionLost();
+						((MyArticleView) context).internetConnectionLost();
 					}
 				}
 
