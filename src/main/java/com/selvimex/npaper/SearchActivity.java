@@ -72,8 +72,6 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        // Each search tap gets its own instance, so a new word adds a row of its own.
-        searchHistory = new SearchHistory();
         // load search history
         searchHistoryListArray = new Select().from(SearchHistory.class).execute();
 
@@ -88,7 +86,8 @@ public class SearchActivity extends AppCompatActivity {
                 // get edit text to string
                 String searchDataString = searchData.getText().toString();
 
-                // give string to a new object
+                // give string to a new object: each search tap gets its own instance, so a new
+                // word adds a row of its own
                 searchHistory = new SearchHistory();
                 searchHistory.word = searchDataString;
 
